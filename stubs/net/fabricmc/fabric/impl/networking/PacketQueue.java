@@ -1,0 +1,23 @@
+// Stand-in for the connection between the server and the client: encoded payloads wait here until the host delivers them.
+package net.fabricmc.fabric.impl.networking;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+public final class PacketQueue {
+    private static final Deque<Runnable> PENDING = new ArrayDeque<>();
+
+    private PacketQueue() {}
+
+    public static void post(Runnable delivery) { PENDING.add(delivery); }
+
+    /** Delivers every payload in flight, including the answers they cause; false when nothing was waiting. */
+    public static boolean deliverAll() {
+        if (PENDING.isEmpty()) return false;
+        int guard = 0;
+        while (!PENDING.isEmpty() && guard++ < 100_000) PENDING.poll().run();
+        return true;
+    }
+
+    public static void clear() { PENDING.clear(); }
+}
