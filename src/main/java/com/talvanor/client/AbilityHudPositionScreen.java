@@ -7,7 +7,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public final class AbilityHudPositionScreen extends Screen {
-  private static final int LEFT_MOUSE_BUTTON = 1;
+  private static final int LEFT_MOUSE_BUTTON = 0;
 
   private final Screen parent;
   private final int originalX;

@@ -24,7 +24,7 @@ public final class AdminPlayerShopsScreen extends Screen {
     private static final int MIN_H = 232;
     private static final int ROWS = 10;
     private static final int ROW_HEIGHT = 13;
-    private static final int LEFT_BUTTON = 1;
+    private static final int LEFT_BUTTON = 0;
 
     private final Screen parent;
     private final List<PlayerMarketsClientView.StoreRow> shops = new ArrayList<>();

@@ -23,7 +23,7 @@ public final class PlayerShopsScreen extends Screen {
     private static final int FULL_H = 292;
     private static final int MIN_W = 400;
     private static final int MIN_H = 232;
-    private static final int LEFT = 1;
+    private static final int LEFT = 0;
     private static final int ROWS = 9;
     private enum Mode { BROWSE, CREATE, MINE, SEARCH }
 
@@ -480,7 +480,7 @@ public final class PlayerShopsScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean dbl) {
-        if (!tooSmall && e.button() == 1) {
+        if (!tooSmall && e.button() == LEFT) {
             double x = e.x();
             double y = e.y();
             int dTop = directoryTop();
@@ -529,7 +529,7 @@ public final class PlayerShopsScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent e) {
-        if (dragging && e.button() == 1) { dragging = false; setDragging(false); return true; }
+        if (dragging && e.button() == LEFT) { dragging = false; setDragging(false); return true; }
         return super.mouseReleased(e);
     }
 
