@@ -393,6 +393,9 @@ public final class GameHost {
         return graphics;
     }
 
+    /** The widgets the open screen draws now, in order. */
+    public List<AbstractWidget> widgets() { return render().widgets; }
+
     /** The open screen: its title, the text and items it drew, and its widgets. */
     public String screenText() {
         if (screen() == null) return "No screen is open.\n";
