@@ -74,7 +74,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class GameHost {
-    private static boolean modLoaded;
+    private static String modLoaded;
     public final MinecraftServer server;
     public final Minecraft client = Minecraft.getInstance();
     /** Every line the game printed: chat, action bar, joins, disconnects. */
@@ -92,10 +92,8 @@ public final class GameHost {
         client.player = null;
         client.level = null;
         client.gui.setScreen(null);
-        if (!modLoaded) {
-            loadMod();
-            modLoaded = true;
-        }
+        if (modLoaded == null) modLoaded = loadMod();
+        print(modLoaded);
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands(), server.registryAccess(), Commands.CommandSelection.INTEGRATED);
     }
 
@@ -105,7 +103,7 @@ public final class GameHost {
     }
 
     // Fabric Loader's part: the main entrypoints, then the client ones, as fabric.mod.json names them.
-    private void loadMod() {
+    private static String loadMod() {
         try (InputStream in = GameHost.class.getResourceAsStream("/fabric.mod.json")) {
             if (in == null) throw new IllegalStateException("fabric.mod.json is not on the classpath");
             JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -118,7 +116,7 @@ public final class GameHost {
                     if (entrypoint instanceof ClientModInitializer clientMod) clientMod.onInitializeClient();
                 }
             }
-            print("Loaded " + mod.get("name").getAsString() + " " + mod.get("version").getAsString());
+            return "Loaded " + mod.get("name").getAsString() + " " + mod.get("version").getAsString();
         } catch (IOException | ReflectiveOperationException exception) {
             throw new IllegalStateException("Cannot load the mod", exception);
         }

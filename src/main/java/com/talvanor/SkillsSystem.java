@@ -407,7 +407,7 @@ public final class SkillsSystem {
             SkillsData.Settings s = data.settings;
             // Deep copy so an invalid change can be rolled back
             SkillsData.Settings previous = EconomyData.JSON.fromJson(EconomyData.JSON.toJson(s), SkillsData.Settings.class);
-            if (index >= SkillsData.SKILL_COUNT) return;
+            if (index >= SkillsData.SKILL_COUNT && !"abilityName".equals(key)) return;
             switch (key) {
                 case "firstLevelXp" -> s.firstLevelXp = Long.parseLong(value);
                 case "xpIncreasePerLevel" -> s.xpIncreasePerLevel = Long.parseLong(value);
