@@ -1,5 +1,6 @@
 package com.talvanor;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,6 +45,9 @@ public final class PrestigeTwelvePassives {
     private static final int MAX_FOOT_SEARCH = 32;
     // Bobbers already checked for Auto Catch, so each cast rolls once.
     private static final Set<UUID> CHECKED_HOOKS = new HashSet<>();
+    // Trees regrow at the end of the tick, after Timber or Forest Clearing has finished felling.
+    private record Regrowth(ServerLevel level, BlockPos foot, Block sapling) {}
+    private static final List<Regrowth> REGROWTHS = new ArrayList<>();
     private static boolean rerolling;
 
     public static void init() {
@@ -81,10 +85,15 @@ public final class PrestigeTwelvePassives {
             Block sapling = SkillsAbilities.saplingFor(state.getBlock());
             if (!state.is(BlockTags.LOGS) || sapling == null || !unlocked(serverPlayer, 1)
                     || hasConnectedLog(serverLevel, pos, state.getBlock())) return;
-            if (roll(settings(serverPlayer).treeRegrowthChance)) regrow(serverLevel, foot(serverLevel, pos), sapling);
+            if (roll(settings(serverPlayer).treeRegrowthChance)) REGROWTHS.add(new Regrowth(serverLevel, foot(serverLevel, pos), sapling));
         });
 
-        ServerTickEvents.END_SERVER_TICK.register(PrestigeTwelvePassives::autoCatch);
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
+            List<Regrowth> due = new ArrayList<>(REGROWTHS);
+            REGROWTHS.clear();
+            for (Regrowth tree : due) regrow(tree.level(), tree.foot(), tree.sapling());
+            autoCatch(server);
+        });
 
         // Beast Master and Mob Grinder, for kills credited as SkillsSystem credits them.
         ServerLivingEntityEvents.AFTER_DEATH.register((victim, source) -> {
@@ -104,6 +113,7 @@ public final class PrestigeTwelvePassives {
         });
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             CHECKED_HOOKS.clear();
+            REGROWTHS.clear();
             rerolling = false;
         });
     }
@@ -175,9 +185,10 @@ public final class PrestigeTwelvePassives {
         return foot;
     }
 
+    // A sapling Timber replanted there grows too.
     private static void regrow(ServerLevel level, BlockPos foot, Block sapling) {
         BlockState planted = sapling.defaultBlockState();
-        if (!level.getBlockState(foot).isAir() || !planted.canSurvive(level, foot)) return;
+        if (!level.getBlockState(foot).isAir() && !level.getBlockState(foot).is(sapling) || !planted.canSurvive(level, foot)) return;
         level.setBlock(foot, planted, 3);
         if (sapling instanceof SaplingBlock grower) {
             grower.advanceTree(level, foot, planted.setValue(SaplingBlock.STAGE, 1), level.getRandom());

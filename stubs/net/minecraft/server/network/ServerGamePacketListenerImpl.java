@@ -1,8 +1,12 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: one player's connection, with or without the client mod.
 package net.minecraft.server.network;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -12,6 +16,8 @@ public class ServerGamePacketListenerImpl {
     private final boolean clientMod;
     private boolean connected = true;
     private String disconnectReason;
+    /** Every payload written to this player's client, as that client reads it back. */
+    public final List<CustomPacketPayload> sent = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player, boolean clientMod) {
         this.server = server;

@@ -27,13 +27,13 @@ public final class ServerPlayNetworking {
         return player.connection != null && player.connection.hasClientMod() && ClientPlayNetworking.hasReceiver(type.id());
     }
 
-    /** Writes the payload with its codec; the host's one client reads it back if it plays this player. */
+    /** Writes the payload with its codec; the player's client reads it back (the host's one client, if it plays this player). */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         Identifier id = payload.type().id();
         byte[] bytes = PayloadTypeRegistry.clientboundPlay().encode(payload);
-        if (Minecraft.getInstance().player == player && canSend(player, payload.type())) {
-            PacketQueue.post(() -> ClientPlayNetworking.receive(id, bytes));
-        }
+        if (!canSend(player, payload.type())) return;
+        player.connection.sent.add(PayloadTypeRegistry.clientboundPlay().decode(id, bytes));
+        if (Minecraft.getInstance().player == player) PacketQueue.post(() -> ClientPlayNetworking.receive(id, bytes));
     }
 
     @SuppressWarnings("unchecked")
