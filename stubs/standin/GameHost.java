@@ -404,6 +404,7 @@ public final class GameHost {
         for (AbstractWidget widget : graphics.widgets) {
             if (widget instanceof EditBox edit) {
                 text.append("  [edit ").append(box++).append("] ").append(edit.getMessage().getString()).append(" = \"").append(edit.getValue()).append('"');
+                if (edit.getValue().isEmpty() && edit.getHint() != null) text.append(" (").append(edit.getHint().getString()).append(')');
                 if (!edit.isEditable()) text.append(" (locked)");
             } else {
                 text.append("  [").append(widget.getMessage().getString()).append(']').append(widget.active ? "" : " (inactive)");

@@ -25,8 +25,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public Category getCategory() { return category; }
-
     /** The bound key as the player sees it: its character. */
     public Component getTranslatedKeyMessage() { return Component.literal(String.valueOf((char) keyCode)); }
 

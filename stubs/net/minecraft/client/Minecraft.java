@@ -12,19 +12,13 @@ public class Minecraft {
     public Level level;
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
-    private int guiWidth = 640, guiHeight = 360;
+    private final int guiWidth = 640, guiHeight = 360;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
     public int getGuiWidth() { return guiWidth; }
 
     public int getGuiHeight() { return guiHeight; }
-
-    /** The GUI size in scaled pixels; screens open at no less than 400 x 232. */
-    public void setGuiSize(int width, int height) {
-        guiWidth = Math.max(400, width);
-        guiHeight = Math.max(232, height);
-    }
 
     /** Runs a task on the client; the stand-in delivers packets on the client already. */
     public void execute(Runnable task) { task.run(); }

@@ -11,7 +11,6 @@ public class Component {
     private final String text;
     private final String keybind;
     private final List<Component> siblings = new ArrayList<>();
-    private ChatFormatting style;
 
     private Component(String text, String keybind) {
         this.text = text;
@@ -30,12 +29,8 @@ public class Component {
         return this;
     }
 
-    public Component withStyle(ChatFormatting formatting) {
-        style = formatting;
-        return this;
-    }
-
-    public ChatFormatting getStyle() { return style; }
+    /** The stand-in shows text without colours. */
+    public Component withStyle(ChatFormatting formatting) { return this; }
 
     public String getString() {
         StringBuilder out = new StringBuilder(text);

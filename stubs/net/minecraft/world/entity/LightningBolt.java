@@ -12,8 +12,6 @@ public class LightningBolt extends Entity {
 
     public void setCause(ServerPlayer cause) { this.cause = cause; }
 
-    public ServerPlayer getCause() { return cause; }
-
     @Override public void tick() {
         if (level instanceof ServerLevel server) {
             for (LivingEntity hit : level.getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(3.0), LivingEntity::isAlive)) {

@@ -9,6 +9,4 @@ public class TamableAnimal extends Mob {
     public TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
     public boolean isTame() { return tame; }
-
-    public void setTame(boolean tame) { this.tame = tame; }
 }

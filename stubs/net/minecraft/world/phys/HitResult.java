@@ -14,7 +14,5 @@ public class HitResult {
 
     public Type getType() { return type; }
 
-    public Vec3 getLocation() { return location; }
-
     public enum Type { MISS, BLOCK, ENTITY }
 }

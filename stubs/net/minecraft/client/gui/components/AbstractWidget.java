@@ -33,8 +33,6 @@ public abstract class AbstractWidget {
 
     public void setMessage(Component message) { this.message = message; }
 
-    public boolean isFocused() { return focused; }
-
     public void setFocused(boolean focused) { this.focused = focused; }
 
     public boolean isMouseOver(double mouseX, double mouseY) {

@@ -78,8 +78,6 @@ public abstract class Screen {
 
     public void setDragging(boolean dragging) { this.dragging = dragging; }
 
-    public AbstractWidget getFocused() { return focused; }
-
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;

@@ -30,8 +30,6 @@ public class Inventory {
 
     public void setChanged() { changes++; }
 
-    public int getTimesChanged() { return changes; }
-
     /** Fills matching stacks, then empty slots; the given stack shrinks by what went in. True if anything went in. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's FishingHook: the bobber; a biting bobber (nibble > 0) reels in a FISHING loot roll.
-// It implements the mod's FishingHookAccessor itself, as the woven mixin does at run time.
+// Stand-in for Minecraft's FishingHook: the bobber, implementing the mod's FishingHookAccessor as the woven mixin does; a biting bobber reels in a FISHING roll.
 package net.minecraft.world.entity.projectile;
 
 import com.talvanor.mixin.FishingHookAccessor;
@@ -34,8 +33,6 @@ public class FishingHook extends Entity implements FishingHookAccessor {
     public Player getPlayerOwner() { return owner; }
 
     public Entity getHookedIn() { return hookedIn; }
-
-    public int getNibble() { return nibble; }
 
     @Override public void talvaNor$setNibble(int nibble) { this.nibble = nibble; }
 
