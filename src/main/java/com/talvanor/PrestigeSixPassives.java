@@ -43,7 +43,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 public final class PrestigeSixPassives {
     private PrestigeSixPassives() {}
 
-    private static final TagKey<Block> ORES =
+    static final TagKey<Block> ORES =
             TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "ores"));
     private static final int MAX_CUTS_PER_PLAYER_TICK = 256;
     private static final int MAX_LEAF_CANDIDATES = 8192;

@@ -16,13 +16,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.FluidTags;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
@@ -40,8 +38,6 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 public final class PrestigeTwelvePassives {
     private PrestigeTwelvePassives() {}
 
-    private static final TagKey<Block> ORES =
-            TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", "ores"));
     private static final int MAX_FOOT_SEARCH = 32;
     // Bobbers already checked for Auto Catch, so each cast rolls once.
     private static final Set<UUID> CHECKED_HOOKS = new HashSet<>();
@@ -57,7 +53,7 @@ public final class PrestigeTwelvePassives {
             BlockState state = context.getOptional(LootContextParams.BLOCK_STATE);
             if (state == null || !(context.getOptional(LootContextParams.THIS_ENTITY) instanceof ServerPlayer player)) return;
             if (context.getOptional(LootContextParams.EXPLOSION_RADIUS) != null) return;
-            boolean ore = state.is(ORES) && unlocked(player, 0);
+            boolean ore = state.is(PrestigeSixPassives.ORES) && unlocked(player, 0);
             boolean dug = !ore && state.is(BlockTags.MINEABLE_WITH_SHOVEL) && unlocked(player, 3);
             ItemStack tool = context.getOptional(LootContextParams.TOOL);
             if (!ore && !dug || tool == null || tool.isEmpty() || !player.hasCorrectToolForDrops(state)) return;

@@ -11,12 +11,10 @@ public final class PacketQueue {
 
     public static void post(Runnable delivery) { PENDING.add(delivery); }
 
-    /** Delivers every payload in flight, including the answers they cause; false when nothing was waiting. */
-    public static boolean deliverAll() {
-        if (PENDING.isEmpty()) return false;
+    /** Delivers every payload in flight, including the answers they cause. */
+    public static void deliverAll() {
         int guard = 0;
         while (!PENDING.isEmpty() && guard++ < 100_000) PENDING.poll().run();
-        return true;
     }
 
     public static void clear() { PENDING.clear(); }

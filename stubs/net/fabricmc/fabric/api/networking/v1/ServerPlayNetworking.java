@@ -29,11 +29,11 @@ public final class ServerPlayNetworking {
 
     /** Writes the payload with its codec; the player's client reads it back (the host's one client, if it plays this player). */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
-        Identifier id = payload.type().id();
         byte[] bytes = PayloadTypeRegistry.clientboundPlay().encode(payload);
         if (!canSend(player, payload.type())) return;
-        player.connection.sent.add(PayloadTypeRegistry.clientboundPlay().decode(id, bytes));
-        if (Minecraft.getInstance().player == player) PacketQueue.post(() -> ClientPlayNetworking.receive(id, bytes));
+        CustomPacketPayload read = PayloadTypeRegistry.clientboundPlay().decode(payload.type().id(), bytes);
+        player.connection.sent.add(read);
+        if (Minecraft.getInstance().player == player) PacketQueue.post(() -> ClientPlayNetworking.receive(read));
     }
 
     @SuppressWarnings("unchecked")

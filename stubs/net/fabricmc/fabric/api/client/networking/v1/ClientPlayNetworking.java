@@ -35,9 +35,9 @@ public final class ClientPlayNetworking {
     }
 
     @SuppressWarnings("unchecked")
-    public static void receive(Identifier id, byte[] bytes) {
-        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(id);
-        if (handler != null) handler.receive(PayloadTypeRegistry.clientboundPlay().decode(id, bytes), new Context(Minecraft.getInstance()));
+    public static void receive(CustomPacketPayload payload) {
+        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
+        if (handler != null) handler.receive(payload, new Context(Minecraft.getInstance()));
     }
 
     @FunctionalInterface
