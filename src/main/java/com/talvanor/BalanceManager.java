@@ -57,7 +57,13 @@ public final class BalanceManager {
         }
         long previous = account.balance;
         account.balance = next;
-        data.save();
+        try {
+            data.save();
+        } catch (RuntimeException exception) {
+            account.balance = previous;
+            ShopTransactions.say(admin, "Balance update failed: " + exception.getMessage());
+            return;
+        }
         ShopTransactions.say(admin, name + " balance: " + TalvaNor.money(previous) + " -> "
             + TalvaNor.money(next) + " (" + operation + ").");
         TalvaNor.syncAll(server);

@@ -154,7 +154,7 @@ public final class PlayerMarkets {
     }
 
     // Prices are stored in hundredths; more than two decimal places is rejected.
-    private static long parsePrice(String text){long v=new BigDecimal(text).movePointRight(2).setScale(0,RoundingMode.UNNECESSARY).longValueExact();if(v<1||v>100_000_000_000L)throw new IllegalArgumentException("Invalid price");return v;}
+    private static long parsePrice(String text){long v;try{v=new BigDecimal(text).movePointRight(2).setScale(0,RoundingMode.UNNECESSARY).longValueExact();}catch(ArithmeticException tooPrecise){throw new IllegalArgumentException("Invalid price");}if(v<1||v>100_000_000_000L)throw new IllegalArgumentException("Invalid price");return v;}
     private static int firstFree(EconomyData.PlayerStore store){for(int i=0;i<SHOP_CAPACITY;i++)if(!store.listings.containsKey(i))return i;return -1;}
     private static void update(ServerPlayer actor,String owner){MinecraftServer server=actor.level().getServer();for(ServerPlayer p:server.getPlayerList().getPlayers()){String selected=VIEWING.get(p.getUUID());if(SEARCHES.containsKey(p.getUUID()))list(p,SEARCHES.get(p.getUUID()),0);if(owner.equals(selected))store(p,owner);}TalvaNor.syncAll(server);}
 

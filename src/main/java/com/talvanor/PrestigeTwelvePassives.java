@@ -57,7 +57,7 @@ public final class PrestigeTwelvePassives {
             boolean dug = !ore && state.is(BlockTags.MINEABLE_WITH_SHOVEL) && unlocked(player, 3);
             ItemStack tool = context.getOptional(LootContextParams.TOOL);
             if (!ore && !dug || tool == null || tool.isEmpty() || !player.hasCorrectToolForDrops(state)) return;
-            boolean silkTouch = tool.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(Enchantments.SILK_TOUCH) > 0;
+            boolean silkTouch = tool.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(context.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SILK_TOUCH)) > 0;
             if (dug && silkTouch) {
                 // The preserved block stays and gets the Fortune III bonus.
                 for (ItemStack drop : drops) if (!drop.isEmpty()) drop.setCount(fortuneBonus(drop.getCount()));

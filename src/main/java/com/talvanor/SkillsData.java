@@ -460,6 +460,6 @@ public final class SkillsData {
         if (idx >= 0) rows.sort(Comparator.comparingInt((Row r) -> r.prestige).reversed().thenComparing(Comparator.comparingInt((Row r) -> r.level).reversed()).thenComparing(Comparator.comparingLong((Row r) -> r.xp).reversed()).thenComparing(r -> r.name, String.CASE_INSENSITIVE_ORDER));
         else rows.sort(Comparator.comparingLong((Row r) -> r.value).reversed().thenComparing(r -> r.name, String.CASE_INSENSITIVE_ORDER));
         for (int i = 0; i < rows.size(); i++) rows.get(i).rank = i + 1; String q = query == null ? "" : query.strip().toLowerCase(java.util.Locale.ROOT); if (!q.isEmpty()) rows.removeIf(r -> !r.name.toLowerCase(java.util.Locale.ROOT).contains(q));
-        v.total = rows.size(); int from = Math.min(rows.size(), v.page * 40); v.rows = new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + 40))); return v;
+        v.total = rows.size(); int from = (int) Math.min(rows.size(), v.page * 40L); v.rows = new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + 40))); return v;
     }
 }

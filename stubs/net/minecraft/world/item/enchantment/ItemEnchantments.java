@@ -16,7 +16,6 @@ import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 
 public final class ItemEnchantments {
     public static final ItemEnchantments EMPTY = new ItemEnchantments(new Object2IntLinkedOpenHashMap<>());
@@ -54,12 +53,6 @@ public final class ItemEnchantments {
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() { return enchantments.object2IntEntrySet(); }
 
     public int getLevel(Holder<Enchantment> enchantment) { return enchantments.getInt(enchantment); }
-
-    /** The level of the enchantment with this key, 0 when absent. */
-    public int getLevel(ResourceKey<Enchantment> key) {
-        for (Object2IntMap.Entry<Holder<Enchantment>> entry : entrySet()) if (entry.getKey().is(key)) return entry.getIntValue();
-        return 0;
-    }
 
     @Override public boolean equals(Object other) { return other instanceof ItemEnchantments that && that.enchantments.equals(enchantments); }
 

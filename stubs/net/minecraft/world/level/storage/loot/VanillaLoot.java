@@ -64,11 +64,11 @@ final class VanillaLoot {
         ItemEnchantments enchantments = tool == null ? ItemEnchantments.EMPTY : tool.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
         Block block = state.getBlock();
         String id = BuiltInRegistries.BLOCK.getKey(block).getPath();
-        if (enchantments.getLevel(Enchantments.SILK_TOUCH) > 0 && (block.isSolid() || state.is(BlockTags.LEAVES))) {
+        if (enchantments.getLevel(BuiltInRegistries.ENCHANTMENT.getOrThrow(Enchantments.SILK_TOUCH)) > 0 && (block.isSolid() || state.is(BlockTags.LEAVES))) {
             add(drops, block.asItem(), 1);
             return;
         }
-        int fortune = enchantments.getLevel(Enchantments.FORTUNE);
+        int fortune = enchantments.getLevel(BuiltInRegistries.ENCHANTMENT.getOrThrow(Enchantments.FORTUNE));
         if (id.endsWith("_ore")) {
             String ore = id.replace("deepslate_", "").replace("_ore", "");
             switch (ore) {
