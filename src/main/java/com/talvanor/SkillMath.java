@@ -33,7 +33,7 @@ public final class SkillMath {
 
         int unlocks = 0;
         xp = Math.min(Long.MAX_VALUE / 2L, xp + amount);
-        while (level < 1_000_000 && xp >= required(first, increase, level)) {
+        while (level < SkillLevelManager.MAX_LEVEL && xp >= required(first, increase, level)) {
             xp -= required(first, increase, level);
             if (level == LEVELS_PER_PRESTIGE && prestige < MAX_PRESTIGE) {
                 level = 1;

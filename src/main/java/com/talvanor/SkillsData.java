@@ -94,7 +94,7 @@ public final class SkillsData {
         long whole = thousandths / 1_000L;
         long rem = thousandths % 1_000L;
         if (rem == 0) return Long.toString(whole);
-        String frac = String.format(java.util.Locale.ROOT, "%03d", rem);
+        String frac = String.format(Locale.ROOT, "%03d", rem);
         while (frac.endsWith("0")) frac = frac.substring(0, frac.length() - 1);
         return whole + "." + frac;
     }
@@ -303,35 +303,35 @@ public final class SkillsData {
     private void activity(ServerPlayer p, int skill, int count, int leaderboardCount) {
         if (skill < 0 || skill >= SKILL_COUNT || count <= 0 || p.isCreative() || p.isSpectator()) return;
         Player data = player(p);
-        Skill fish = data.skills[skill];
-        Statistics world = leaderboard.get(p.getUUID().toString());
+        Skill state = data.skills[skill];
+        Statistics stats = leaderboard.get(p.getUUID().toString());
         count = Math.min(count, 1024);
         long day = TalvaNor.day(p.level().getServer());
-        if (fish.moneyDay != day) { fish.moneyDay = day; fish.moneyEarnedToday = 0; }
+        if (state.moneyDay != day) { state.moneyDay = day; state.moneyEarnedToday = 0; }
         long moneyAwarded = 0;
         long xpAwarded = 0;
         for (int i = 0; i < count; i++) {
-            fish.activities++;
-            if (skill != 4) world.activities[skill]++;
-            long gained = earned(settings, skill, fish);
+            state.activities++;
+            if (skill != 4) stats.activities[skill]++;
+            long gained = earned(settings, skill, state);
             xpAwarded = Math.min(Long.MAX_VALUE / 2, xpAwarded + gained);
-            fish.xp = Math.min(Long.MAX_VALUE / 2, fish.xp + gained);
-            while (fish.level < 1_000_000 && fish.xp >= required(settings, fish.level)) {
-                fish.xp -= required(settings, fish.level);
-                if (fish.level == 30 && fish.prestige < 12) {
-                    fish.level = 1; fish.prestige++;
-                    p.sendSystemMessage(Component.literal("[Skills] " + settings.skillNames[skill] + " Prestige " + fish.prestige + " reached!" + (fish.prestige % 3 == 0 ? " Unlocked: " + settings.abilityNames[skill * 4 + fish.prestige / 3 - 1] : "")), false);
-                } else fish.level++;
+            state.xp = Math.min(Long.MAX_VALUE / 2, state.xp + gained);
+            while (state.level < SkillLevelManager.MAX_LEVEL && state.xp >= required(settings, state.level)) {
+                state.xp -= required(settings, state.level);
+                if (state.level == SkillMath.LEVELS_PER_PRESTIGE && state.prestige < SkillMath.MAX_PRESTIGE) {
+                    state.level = 1; state.prestige++;
+                    p.sendSystemMessage(Component.literal("[Skills] " + settings.skillNames[skill] + " Prestige " + state.prestige + " reached!" + (state.prestige % 3 == 0 ? " Unlocked: " + settings.abilityNames[skill * 4 + state.prestige / 3 - 1] : "")), false);
+                } else state.level++;
             }
             long cap = settings.dailyMoneyLimitCents[skill];
-            long money = Math.min(settings.activityMoneyCents[skill], Math.max(0, cap - fish.moneyEarnedToday));
+            long money = Math.min(settings.activityMoneyCents[skill], Math.max(0, cap - state.moneyEarnedToday));
             // Balance is intentionally capped below Java's signed 64-bit maximum.
             var account = EconomyData.get(p.level().getServer()).account(p);
-            money = Math.min(money, 100_000_000_000_000L - account.balance);
-            account.balance += money; fish.moneyEarnedToday += money; moneyAwarded += money;
+            money = Math.min(money, EconomyData.MAX_BALANCE - account.balance);
+            account.balance += money; state.moneyEarnedToday += money; moneyAwarded += money;
         }
         if (skill == 4 && leaderboardCount > 0)
-            world.activities[4] = Math.min(Long.MAX_VALUE / 2, world.activities[4] + leaderboardCount);
+            stats.activities[4] = Math.min(Long.MAX_VALUE / 2, stats.activities[4] + leaderboardCount);
         int vanilla = settings.activityVanillaXp[skill];
         if (vanilla > 0) p.giveExperiencePoints(Math.min(1_000_000, vanilla * count));
         dirtySkills = true;
@@ -421,9 +421,9 @@ public final class SkillsData {
                 if (economyProfile != null && economyProfile.lastKnownName != null) return economyProfile.lastKnownName;
                 return id;
             };
-            String needle = query == null ? "" : query.strip().toLowerCase(java.util.Locale.ROOT);
-            if (!needle.isEmpty()) ids.removeIf(id -> !displayName.apply(id).toLowerCase(java.util.Locale.ROOT).contains(needle)
-                    && !id.toLowerCase(java.util.Locale.ROOT).contains(needle));
+            String needle = query == null ? "" : query.strip().toLowerCase(Locale.ROOT);
+            if (!needle.isEmpty()) ids.removeIf(id -> !displayName.apply(id).toLowerCase(Locale.ROOT).contains(needle)
+                    && !id.toLowerCase(Locale.ROOT).contains(needle));
             ids.sort(Comparator.comparing(displayName, String.CASE_INSENSITIVE_ORDER));
             v.total = ids.size(); // 40 profiles are sent per page.
             int from = (int) Math.min(ids.size(), v.page * 40L);
@@ -439,27 +439,27 @@ public final class SkillsData {
             return v;
         }
         if (!"leaderboard".equals(screen)) return v;
-        int skill = -1; for (int i = 0; i < SKILL_COUNT; i++) if (SKILLS[i].equalsIgnoreCase(board)) skill = i; final int idx = skill;
+        int skill = -1; for (int i = 0; i < SKILL_COUNT; i++) if (SKILLS[i].equalsIgnoreCase(board)) skill = i;
         List<Row> rows = new ArrayList<>();
         for (var e : leaderboard.entrySet()) {
             String uuid = e.getKey(); Statistics st = e.getValue(); if (st == null) continue;
-            Player fish = players.get(uuid); String name = st.name == null ? uuid : st.name;
+            Player profile = players.get(uuid); String name = st.name == null ? uuid : st.name;
             long value = 0; int prestige = 0, level = 1; long xp = 0;
-            if (idx >= 0) { value = st.activities == null || st.activities.length <= idx ? 0 : st.activities[idx]; if (fish != null && fish.skills != null && fish.skills.length > idx && fish.skills[idx] !=null) { Skill sk = fish.skills[idx]; prestige = sk.prestige; level = sk.level; xp = sk.xp; } }
+            if (skill >= 0) { value = st.activities == null || st.activities.length <= skill ? 0 : st.activities[skill]; if (profile != null && profile.skills != null && profile.skills.length > skill && profile.skills[skill] !=null) { Skill sk = profile.skills[skill]; prestige = sk.prestige; level = sk.level; xp = sk.xp; } }
             else if ("Balance".equalsIgnoreCase(board)) { var account = EconomyData.get(p.level().getServer()).players.get(uuid); value = account == null ? 0 : account.balance; }            else if ("Items Purchased".equalsIgnoreCase(board)) value = st.itemsBought;
             else if ("Items Sold".equalsIgnoreCase(board)) value = st.itemsSold;
 
-            boolean online = p.level().getServer().getPlayerList().getPlayer(java.util.UUID.fromString(uuid)) != null;
+            boolean online = p.level().getServer().getPlayerList().getPlayer(UUID.fromString(uuid)) != null;
             Row row = new Row(name, uuid, online, value, prestige, level, xp);
-            if (idx == 4) {
+            if (skill == 4) {
                 row.fishingTreasureCaught = st.fishingTreasureCaught;
                 row.fishingJunkCaught = st.fishingJunkCaught;
             }
             rows.add(row);
         }
-        if (idx >= 0) rows.sort(Comparator.comparingInt((Row r) -> r.prestige).reversed().thenComparing(Comparator.comparingInt((Row r) -> r.level).reversed()).thenComparing(Comparator.comparingLong((Row r) -> r.xp).reversed()).thenComparing(r -> r.name, String.CASE_INSENSITIVE_ORDER));
+        if (skill >= 0) rows.sort(Comparator.comparingInt((Row r) -> r.prestige).reversed().thenComparing(Comparator.comparingInt((Row r) -> r.level).reversed()).thenComparing(Comparator.comparingLong((Row r) -> r.xp).reversed()).thenComparing(r -> r.name, String.CASE_INSENSITIVE_ORDER));
         else rows.sort(Comparator.comparingLong((Row r) -> r.value).reversed().thenComparing(r -> r.name, String.CASE_INSENSITIVE_ORDER));
-        for (int i = 0; i < rows.size(); i++) rows.get(i).rank = i + 1; String q = query == null ? "" : query.strip().toLowerCase(java.util.Locale.ROOT); if (!q.isEmpty()) rows.removeIf(r -> !r.name.toLowerCase(java.util.Locale.ROOT).contains(q));
+        for (int i = 0; i < rows.size(); i++) rows.get(i).rank = i + 1; String q = query == null ? "" : query.strip().toLowerCase(Locale.ROOT); if (!q.isEmpty()) rows.removeIf(r -> !r.name.toLowerCase(Locale.ROOT).contains(q));
         v.total = rows.size(); int from = (int) Math.min(rows.size(), v.page * 40L); v.rows = new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + 40))); return v;
     }
 }
