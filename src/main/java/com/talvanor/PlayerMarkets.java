@@ -82,7 +82,7 @@ public final class PlayerMarkets {
     public static void unload(){VIEWING.clear();SEARCHES.clear();ADMIN_PENDING.clear();ADMIN_SEARCHES.clear();}
 
     public static void handle(ServerPlayer player,PlayerMarketPackets.Request req){
-        try{String op=req.operation();switch(op){
+        try{switch(req.operation()){
         case "open" -> open(player);
         case "list" -> {String[] v=req.value().split("\\|",2);int off=Integer.parseInt(v[0]);list(player,v.length==2?v[1]:"",off);}
         case "store" -> {UUID.fromString(req.target());store(player,req.target());}
@@ -154,7 +154,7 @@ public final class PlayerMarkets {
     }
 
     // Prices are stored in hundredths; more than two decimal places is rejected.
-    private static long parsePrice(String text){long v;try{v=new BigDecimal(text).movePointRight(2).setScale(0,RoundingMode.UNNECESSARY).longValueExact();}catch(ArithmeticException tooPrecise){throw new IllegalArgumentException("Invalid price");}if(v<1||v>100_000_000_000L)throw new IllegalArgumentException("Invalid price");return v;}
+    private static long parsePrice(String text){long v;try{v=new BigDecimal(text).movePointRight(2).setScale(0,RoundingMode.UNNECESSARY).longValueExact();}catch(ArithmeticException tooPrecise){throw new IllegalArgumentException("Invalid price");}if(v<1||v>EconomyData.MAX_PRICE)throw new IllegalArgumentException("Invalid price");return v;}
     private static int firstFree(EconomyData.PlayerStore store){for(int i=0;i<SHOP_CAPACITY;i++)if(!store.listings.containsKey(i))return i;return -1;}
     private static void update(ServerPlayer actor,String owner){MinecraftServer server=actor.level().getServer();for(ServerPlayer p:server.getPlayerList().getPlayers()){String selected=VIEWING.get(p.getUUID());if(SEARCHES.containsKey(p.getUUID()))list(p,SEARCHES.get(p.getUUID()),0);if(owner.equals(selected))store(p,owner);}TalvaNor.syncAll(server);}
 
@@ -185,7 +185,7 @@ public final class PlayerMarkets {
         MinecraftServer server=buyer.level().getServer();EconomyData data=EconomyData.get(server);EconomyData.MarketListing l=checked(data,sellerId,slot,revision);if(l==null||quantity>l.quantity){message(buyer,"Order declined: this listing was changed or already fulfilled.");store(buyer,sellerId);return;}
         ItemStack template=decodeStack(l.stackJson,server);if(template.isEmpty()){message(buyer,"This item cannot be loaded; purchase disabled.");return;}if(!canFit(buyer.getInventory(),template,quantity)){message(buyer,"Free up inventory space for the entire purchase; no funds were deducted.");return;}
         EconomyData.Account from=data.account(buyer);EconomyData.Account to=data.players.get(sellerId);if(to==null){message(buyer,"Seller account unavailable.");return;}
-        long cost=Math.multiplyExact(l.unitPrice,(long)quantity);if(from.balance<cost){message(buyer,"Insufficient funds for "+TalvaNor.money(cost)+" purchase.");return;}if(to.balance>100_000_000_000_000L-cost){message(buyer,"Seller balance cannot accept the payment.");return;}
+        long cost=Math.multiplyExact(l.unitPrice,quantity);if(from.balance<cost){message(buyer,"Insufficient funds for "+TalvaNor.money(cost)+" purchase.");return;}if(to.balance>EconomyData.MAX_BALANCE-cost){message(buyer,"Seller balance cannot accept the payment.");return;}
         Inventory inv=buyer.getInventory();List<ItemStack> before=inventorySnapshot(inv);long fromBefore=from.balance,toBefore=to.balance;EconomyData.PlayerStore shop=data.playerStores.get(sellerId);int oldQuantity=l.quantity;long oldRevision=l.revision;
         try{give(inv,template,quantity);from.balance-=cost;to.balance+=cost;l.quantity-=quantity;l.revision=data.nextMarketRevision++;if(l.quantity==0)shop.listings.remove(slot);data.save();}catch(RuntimeException error){restore(inv,before);from.balance=fromBefore;to.balance=toBefore;l.quantity=oldQuantity;l.revision=oldRevision;shop.listings.put(slot,l);throw error;}
         message(buyer,"Purchased "+quantity+" "+l.itemName+" for "+TalvaNor.money(cost)+".");ServerPlayer seller=server.getPlayerList().getPlayer(UUID.fromString(sellerId));if(seller!=null)message(seller,buyer.getGameProfile().name()+" purchased "+quantity+" "+l.itemName+" for "+TalvaNor.money(cost)+".");update(buyer,sellerId);

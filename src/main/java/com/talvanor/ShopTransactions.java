@@ -49,7 +49,7 @@ public final class ShopTransactions {
             say(player, "Price exceeds transaction limits.");
             return;
         }
-        if (account.balance > 100000000000000L - earnings) {
+        if (account.balance > EconomyData.MAX_BALANCE - earnings) {
             say(player, "Balance cannot accept this transaction.");
             return;
         }

@@ -441,7 +441,7 @@ public final class SkillsSystem {
                     s.skillNames[index] = value;
                 }
                 case "abilityName" -> {
-                    if (index < 0 || index >= 28) return;
+                    if (index < 0 || index >= SkillsData.ABILITIES.length) return;
                     s.abilityNames[index] = value;
                 }
                 default -> {

@@ -30,7 +30,7 @@ public final class AbilityHudPositionScreen extends Screen {
   private void clampToScreen() {
     HudPlacement.abilityX = Math.max(
         3,
-        Math.min(Math.max(3, width - 190 - 3),
+        Math.min(Math.max(3, width - SkillAbilityHud.PANEL_WIDTH - 3),
             HudPlacement.abilityX));
     HudPlacement.abilityY = Math.max(
         3,
@@ -47,8 +47,8 @@ public final class AbilityHudPositionScreen extends Screen {
       minecraft.gui.setScreen(parent);
     }).bounds(width / 2 - 80, height - 30, 105, 20).build());
     addRenderableWidget(Button.builder(Component.literal("Reset"), button -> {
-      HudPlacement.abilityX = 6;
-      HudPlacement.abilityY = 24;
+      HudPlacement.abilityX = HudPlacement.DEFAULT_ABILITY_X;
+      HudPlacement.abilityY = HudPlacement.DEFAULT_ABILITY_Y;
       clampToScreen();
     }).bounds(width / 2 + 30, height - 30, 50, 20).build());
   }
@@ -60,7 +60,7 @@ public final class AbilityHudPositionScreen extends Screen {
     graphics.centeredText(font, "Drag ability HUD, then Save & Return", width / 2, 9, -1);
     graphics.fill(HudPlacement.abilityX - 3,
         HudPlacement.abilityY - 3,
-        HudPlacement.abilityX + 190 + 3,
+        HudPlacement.abilityX + SkillAbilityHud.PANEL_WIDTH + 3,
         HudPlacement.abilityY + panelHeight() + 3, 0xCC152B40);
     SkillAbilityHud.renderPreview(graphics);
     super.extractRenderState(graphics, mouseX, mouseY, partialTick);
@@ -70,7 +70,7 @@ public final class AbilityHudPositionScreen extends Screen {
   public boolean mouseClicked(MouseButtonEvent event, boolean nested) {
     if (event.button() == LEFT_MOUSE_BUTTON
         && event.x() >= HudPlacement.abilityX - 3
-        && event.x() < HudPlacement.abilityX + 190 + 3
+        && event.x() < HudPlacement.abilityX + SkillAbilityHud.PANEL_WIDTH + 3
         && event.y() >= HudPlacement.abilityY - 3
         && event.y() < HudPlacement.abilityY + panelHeight() + 3) {
       dragging = true;

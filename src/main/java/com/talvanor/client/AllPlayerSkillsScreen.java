@@ -1,6 +1,7 @@
 package com.talvanor.client;
 
 import com.google.gson.JsonObject;
+import com.talvanor.SkillLevelManager;
 import com.talvanor.SkillsData;
 
 import java.util.Objects;
@@ -25,7 +26,7 @@ public final class AllPlayerSkillsScreen extends Screen {
     public void refresh(){}
     private void clearPending(){pendingOperation=null;pendingAmount=null;pendingUntil=0L; if(addButton!=null)addButton.setMessage(Component.literal("Add to All")); if(subtractButton!=null)subtractButton.setMessage(Component.literal("Subtract from All"));}
     // A second click on the same action with the same amount within the window confirms it
-    private void send(String operation){String value="reset".equals(operation)?"":amount.getValue().trim(); if(!"reset".equals(operation))try{int levels=Integer.parseInt(value); if(levels<0||levels> 1_000_000)throw new NumberFormatException();}catch(NumberFormatException ex){clearPending();status="Enter 0 to 1,000,000 whole levels.";return;}
+    private void send(String operation){String value="reset".equals(operation)?"":amount.getValue().trim(); if(!"reset".equals(operation))try{int levels=Integer.parseInt(value); if(levels<0||levels>SkillLevelManager.MAX_LEVEL)throw new NumberFormatException();}catch(NumberFormatException ex){clearPending();status="Enter 0 to 1,000,000 whole levels.";return;}
         long now=System.nanoTime(); boolean confirming=operation.equals(pendingOperation)&&Objects.equals(value,pendingAmount)&&now<=pendingUntil; if(!confirming){clearPending();pendingOperation=operation;pendingAmount=value;pendingUntil=now+CONFIRM_NANOS; if(operation.equals("add"))addButton.setMessage(Component.literal("CONFIRM ADD TO ALL")); else if(operation.equals("subtract"))subtractButton.setMessage(Component.literal("CONFIRM SUBTRACT")); status="Click the same action again within 15 seconds.";} else {clearPending();status="Request sent; check chat for result.";}
         JsonObject data=new JsonObject(); data.addProperty("operation",operation); data.addProperty("amount",value); SkillsClient.send("player_skills_all",data.toString());}
     @Override public void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float delta){g.fill(0,0,width,height,0xD0101520);if(tooSmall){g.centeredText(font,"All Player Skills requires 400x232 GUI pixels",width/2,height/2-17,0xFFFFFFFF);super.extractRenderState(g,mx,my,delta);return;} g.fill(left+1,top+1,left+W-1,top+H-1,0xFF313845);g.fill(left+12,top+28,left+W-12,top+194,0xFF252B35);g.centeredText(font,"ALL PLAYER SKILLS",left+W/2,top+10,0xFFFFFFFF);

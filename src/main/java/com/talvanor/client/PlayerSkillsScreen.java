@@ -1,6 +1,7 @@
 package com.talvanor.client;
 
 import com.google.gson.JsonObject;
+import com.talvanor.SkillLevelManager;
 import com.talvanor.SkillsData;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public final class PlayerSkillsScreen extends Screen {
         String text = amount.getValue().trim();
         if (!"reset".equals(operation) && !"view".equals(operation)) try {
             int value = Integer.parseInt(text);
-            if (value < ("set".equals(operation) ? 1 : 0) || value > 1_000_000) throw new NumberFormatException();
+            if (value < ("set".equals(operation) ? 1 : 0) || value > SkillLevelManager.MAX_LEVEL) throw new NumberFormatException();
         } catch (NumberFormatException ex) {
             status = "Enter whole skill levels (up to 1,000,000).";
             clearReset();

@@ -1,5 +1,6 @@
 package com.talvanor.client;
 
+import com.talvanor.SkillsData;
 import com.talvanor.SkillsPackets;
 
 import java.util.Locale;
@@ -26,7 +27,7 @@ public final class SkillProgressHud {
   private static long lastGainNanos;
 
   public static void onExperience(SkillsPackets.ProgressGain update) {
-    if (update.skillId() < 0 || update.skillId() >= 7
+    if (update.skillId() < 0 || update.skillId() >= SkillsData.SKILL_COUNT
         || update.amount() <= 0L)
       return;
     long now = System.nanoTime();
