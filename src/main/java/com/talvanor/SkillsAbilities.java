@@ -488,19 +488,19 @@ public final class SkillsAbilities {
         BlockPos impact = hit.getBlockPos();
         Vec3 start = new Vec3(impact.getX() + 0.5, impact.getY() + 0.5, impact.getZ() + 0.5)
                 .add(right.scale(0.5)).add(up.scale(0.5));
-        Vec3 dimensionCenter = start.add(forward.scale(length / 2.0 - 0.5));
+        Vec3 center = start.add(forward.scale(length / 2.0 - 0.5));
         double extentX = length / 2.0 * Math.abs(forward.x) + halfWidth * Math.abs(right.x)
                 + halfWidth * Math.abs(up.x) + 1.0;
         double extentY = length / 2.0 * Math.abs(forward.y) + halfWidth * Math.abs(right.y)
                 + halfWidth * Math.abs(up.y) + 1.0;
         double extentZ = length / 2.0 * Math.abs(forward.z) + halfWidth * Math.abs(right.z)
                 + halfWidth * Math.abs(up.z) + 1.0;
-        int minX = (int) Math.floor(dimensionCenter.x - extentX);
-        int minY = (int) Math.floor(dimensionCenter.y - extentY);
-        int minZ = (int) Math.floor(dimensionCenter.z - extentZ);
-        int maxX = (int) Math.ceil(dimensionCenter.x + extentX);
-        int maxY = (int) Math.ceil(dimensionCenter.y + extentY);
-        int maxZ = (int) Math.ceil(dimensionCenter.z + extentZ);
+        int minX = (int) Math.floor(center.x - extentX);
+        int minY = (int) Math.floor(center.y - extentY);
+        int minZ = (int) Math.floor(center.z - extentZ);
+        int maxX = (int) Math.ceil(center.x + extentX);
+        int maxY = (int) Math.ceil(center.y + extentY);
+        int maxZ = (int) Math.ceil(center.z + extentZ);
         int broken = 0;
         for (int x = minX; x <= maxX; x++) for (int y = minY; y <= maxY; y++)
             for (int z = minZ; z <= maxZ; z++) {

@@ -23,7 +23,7 @@ public final class PlayerShopsScreen extends Screen {
     private static final int FULL_H = 292;
     private static final int MIN_W = 400;
     private static final int MIN_H = 232;
-    private static final int LEFT = 0;
+    private static final int LEFT_BUTTON = 0;
     private static final int ROWS = 9;
     private enum Mode { BROWSE, CREATE, MINE, SEARCH }
 
@@ -205,7 +205,7 @@ public final class PlayerShopsScreen extends Screen {
             int previous = selected == null ? -1 : selected.slot;
             listings.clear();
             if (snap.listings != null) listings.addAll(snap.listings);
-            listings.sort(java.util.Comparator.comparingInt(e -> e.slot));
+            listings.sort(Comparator.comparingInt(e -> e.slot));
             selected = null;
             for (PlayerMarketsClientView.ListingRow l : listings) if (l.slot == previous) { selected = l; break; }
             if (selected != null && mode == Mode.MINE && priceField != null) {
@@ -243,7 +243,7 @@ public final class PlayerShopsScreen extends Screen {
 
     private int heldStackLimit() {
         if (minecraft.player == null) return 0;
-        net.minecraft.world.item.ItemStack held = minecraft.player.getMainHandItem();
+        ItemStack held = minecraft.player.getMainHandItem();
         return held.isEmpty() ? 0 : held.getMaxStackSize();
     }
 
@@ -480,7 +480,7 @@ public final class PlayerShopsScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent e, boolean dbl) {
-        if (!tooSmall && e.button() == LEFT) {
+        if (!tooSmall && e.button() == LEFT_BUTTON) {
             double x = e.x();
             double y = e.y();
             int dTop = directoryTop();
@@ -529,7 +529,7 @@ public final class PlayerShopsScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent e) {
-        if (dragging && e.button() == LEFT) { dragging = false; setDragging(false); return true; }
+        if (dragging && e.button() == LEFT_BUTTON) { dragging = false; setDragging(false); return true; }
         return super.mouseReleased(e);
     }
 

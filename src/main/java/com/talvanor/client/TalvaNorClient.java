@@ -30,7 +30,7 @@ public final class TalvaNorClient implements ClientModInitializer {
         combatToggle = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.survival_economy_item_shop.combat_mode", InputConstants.Type.KEYBOARD, 64, SKILLS_KEYS));
         activeI = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.survival_economy_item_shop.active_one", InputConstants.Type.KEYBOARD, 65, SKILLS_KEYS));
         activeIII = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.survival_economy_item_shop.active_three", InputConstants.Type.KEYBOARD, 66, SKILLS_KEYS));
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) (client) -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             while (combatToggle.consumeClick()) if (client.player != null && client.gui.screen() == null) SkillsClient.send("combat_mode_toggle", "");
             while (activeI.consumeClick()) if (client.player != null && client.gui.screen() == null) SkillsClient.send("activate", "0");
             while (activeIII.consumeClick()) if (client.player != null && client.gui.screen() == null) SkillsClient.send("activate", "1");
@@ -47,7 +47,7 @@ public final class TalvaNorClient implements ClientModInitializer {
             if ("shop".equals(incoming.screen) || ("admin".equals(incoming.screen) && incoming.admin)) game.gui.setScreen(new ShopScreen("admin".equals(incoming.screen)));
         });});
         ClientPlayNetworking.registerGlobalReceiver(PlayerMarketPackets.Snapshot.TYPE, (packet, context) -> { PlayerMarketsClientView.Snapshot decoded = EconomyData.JSON.fromJson(packet.json(), PlayerMarketsClientView.Snapshot.class); context.client().execute(() -> { if (context.client().gui.screen() instanceof PlayerShopsScreen market) market.receive(decoded); if (context.client().gui.screen() instanceof AdminPlayerShopsScreen adminMarket) adminMarket.receive(decoded); }); });
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> view = null);
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> view = null);
         HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT, Identifier.fromNamespaceAndPath("survival_economy_item_shop", "season_announcement"), (graphics, tick) -> SeasonResetHud.render(graphics));
         HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT, Identifier.fromNamespaceAndPath("survival_economy_item_shop", "skill_progress"), (graphics, tick) -> SkillProgressHud.render(graphics));
         HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT, Identifier.fromNamespaceAndPath("survival_economy_item_shop", "ability_status"), (graphics, tick) -> SkillAbilityHud.render(graphics));
